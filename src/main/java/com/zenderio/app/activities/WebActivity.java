@@ -34,7 +34,7 @@ public class WebActivity extends AppCompatActivity {
             return;
         }
 
-        what = getIntent().getStringExtra("what");
+        what = getIntent().hasExtra("web") ? "web" : getIntent().getStringExtra("what");
 
         if (what == null) {
             finish();

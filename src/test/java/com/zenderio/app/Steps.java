@@ -1,0 +1,198 @@
+package com.zenderio.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.zenderio.app.activities.LoginActivity;
+import com.zenderio.app.activities.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import webservice.ApiServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps: a fresh web-service stand-in for each test, and the moves a person makes on the
+ * app's own screens. Answers come from a background thread, so waits run the main looper until a
+ * condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Steps {
+
+    protected static final String NAME = "Asha Rao", EMAIL = "asha@example.com", PHONE = "9876543210", PASSWORD = "secret1";
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = ApiServer.start();
+        System.setProperty("api.host", server.base());
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.zenderio.app.com.squareup.picasso");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("api.host");
+        server.stop();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) fail("timed out waiting");
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void waitToast(final String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static <A extends Activity> A open(Class<A> type, Intent intent) {
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <A extends Activity> A open(Class<A> type) {
+        return open(type, new Intent());
+    }
+
+    /** The next intent that the activity started, once it has started one. */
+    protected static Intent started(Activity from) {
+        final ShadowActivity shadow = shadowOf(from);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    /** Opens the activity that `from` started next, as the host would. */
+    @SuppressWarnings("unchecked")
+    protected static <A extends Activity> A follow(Activity from) {
+        Intent intent = started(from);
+        try {
+            return open((Class<A>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the shown view whose text is the label, as a person taps a button. */
+    protected static void tap(View root, String label) {
+        View view = find(root, label);
+        assertNotNull("no view says " + label, view);
+        view.performClick();
+        idle();
+    }
+
+    protected static void tap(Activity activity, String label) {
+        tap(activity.getWindow().getDecorView(), label);
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view.isClickable() ? view : (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the latest dialog with its positive (true) or negative button. */
+    protected static void answer(boolean yes) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Picks an image file for the cropper that the activity started, as the system picker would. */
+    protected static void pickImage(Activity activity, int color) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no image was asked for", request);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(color))));
+        idle();
+    }
+
+    private static File image(int color) {
+        try {
+            File file = File.createTempFile("picked", ".png");
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in with email and password on the login screen and opens Home. */
+    protected static HomeActivity signIn(String email, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, password);
+        tap(login, "Sign in");
+        return follow(login);
+    }
+
+    /** A registered user, signed in, on Home. */
+    protected HomeActivity signedIn() {
+        server.addUser(NAME, EMAIL, PHONE, PASSWORD);
+        return signIn(EMAIL, PASSWORD);
+    }
+}
