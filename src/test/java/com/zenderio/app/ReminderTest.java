@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,9 +41,6 @@ public class ReminderTest extends Steps {
 
     /** Taps a date field and answers its date picker, then its time picker (hour < 0 keeps the offered time). */
     private static void pick(Activity add, int field, Calendar day, int hour) {
-        // The picker reads the host's clock (paused here): it may not lag the app's clock nor pass midnight.
-        long late = LocalDate.now().atTime(23, 59, 58).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        SystemClock.setCurrentTimeMillis(Math.min(System.currentTimeMillis() + 60000, late));
         add.findViewById(field).performClick();
         idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -132,6 +126,7 @@ public class ReminderTest extends Steps {
         pick(add, R.id.endDate, day(2), 9);
         waitToast("Please select right end time");
         assertEquals("", text(add.getWindow().getDecorView(), R.id.endDate));
+        assertFalse(text(add.getWindow().getDecorView(), R.id.startDate).isEmpty());
         assertTrue(sent("addTask").isEmpty());
         assertFalse(add.isFinishing());
     }

@@ -227,7 +227,7 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
                     if (sDate.getDate() == eDate.getDate() && sDate.getMonth() == eDate.getMonth() && sDate.getYear() == eDate.getYear()) {
                         if (sHour > eHour || (sHour == eHour && sMin > eMin)) {
                             H.showMessage(AddTaskActivity.this, "Please select right end time");
-                            ((EditText) findViewById(R.id.startDate)).setText("");
+                            ((EditText) findViewById(R.id.endDate)).setText("");
                             return;
                         }
                     }
