@@ -163,6 +163,7 @@ public abstract class Steps {
     protected static void pickImage(Activity activity, int color) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("no image was asked for", request);
+        shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(color))));
         idle();
     }
