@@ -1,8 +1,5 @@
 package com.zenderio.app;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -14,14 +11,11 @@ import com.zenderio.app.activities.home.BmiHistoryActivity;
 import com.zenderio.app.activities.home.BmiResultActivity;
 import com.zenderio.app.activities.home.HomeActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,21 +27,6 @@ public class BmiTest extends Steps {
 
     private static int color(View v, int id) {
         return ((TextView) v.findViewById(id)).getCurrentTextColor();
-    }
-
-    /** Lets the host draw frames for 0.64 s, as a screen does, so the drawer's slide ends. */
-    private static void frames(Activity activity) {
-        Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
-        }
-    }
-
-    private int sent(String api) {
-        int n = 0;
-        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) n++;
-        return n;
     }
 
     @Test
@@ -73,9 +52,7 @@ public class BmiTest extends Steps {
             waitFor(result::isFinishing);
         }
 
-        tap(home, "Menu");
-        frames(home);
-        tap(home, "BMI history");
+        drawer(home, "BMI history");
         BmiHistoryActivity history = follow(home);
         final ListView list = history.findViewById(R.id.bmi_list);
         waitFor(() -> list.getChildCount() == 3);
@@ -133,6 +110,6 @@ public class BmiTest extends Steps {
         BmiResultActivity result = follow(calc);
         tap(result, "Recalculate");
         assertTrue(result.isFinishing());
-        assertEquals(0, sent("add_bmi"));
+        assertEquals(0, sent("add_bmi").size());
     }
 }

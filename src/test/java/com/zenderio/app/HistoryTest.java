@@ -25,14 +25,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +50,10 @@ public class HistoryTest extends Steps {
         assertEquals(3, docs.getChildCount());
         tap(check, "Save");
         waitFor(check::isFinishing);
-        assertEquals(check.getIntent().getStringExtra(P.id), sent("addCheckUp").optString("disease_id"));
-        assertEquals(kept, sent("addCheckUp").optJSONArray("images").toString());
-        assertEquals("3 4", count("uploadImage") + " " + sent("uploadImage").optString("image_type"));
+        assertEquals(check.getIntent().getStringExtra(P.id), sent("addCheckUp").get(0).optString("disease_id"));
+        assertEquals(kept, sent("addCheckUp").get(0).optJSONArray("images").toString());
+        List<JSONObject> uploads = sent("uploadImage");
+        assertEquals("3 4", uploads.size() + " " + uploads.get(uploads.size() - 1).optString("image_type"));
 
         ListView list = home.findViewById(R.id.list);
         assertEquals(0, list.getChildCount());
@@ -74,7 +74,7 @@ public class HistoryTest extends Steps {
         assertTrue(background(list.getChildAt(1), R.drawable.btn_history_blue));
         tap(list.getChildAt(1), "Add checkup");
         Intent intent = started(home);
-        assertEquals(AddCheckUpActivity.class.getName() + sent("addCheckUp").optString("disease_id"),
+        assertEquals(AddCheckUpActivity.class.getName() + sent("addCheckUp").get(1).optString("disease_id"),
                 intent.getComponent().getClassName() + intent.getStringExtra(P.id));
 
         tap(list.getChildAt(1), "Flu");
@@ -86,15 +86,15 @@ public class HistoryTest extends Steps {
         tap(docs(detail).getChildAt(0), "Delete");
         answer(false);
         tap(docs(detail).getChildAt(0), "Delete");
-        assertNull(sent("deleteCheckUpImage"));
+        assertTrue(sent("deleteCheckUpImage").isEmpty());
         answer(true);
         waitFor(() -> docs(detail).getChildCount() == 1);
         tap(docs(detail).getChildAt(0), "View");
-        assertEquals(server.base() + "/images/" + sent("addCheckUp").optJSONArray("images").optString(1), started(detail).getStringExtra("url"));
+        assertEquals(server.base() + "/images/" + sent("addCheckUp").get(1).optJSONArray("images").optString(1), started(detail).getStringExtra("url"));
 
-        long loads = count("diseaseDetails");
+        int loads = sent("diseaseDetails").size();
         refresh(detail.findViewById(R.id.refresher));
-        waitFor(() -> count("diseaseDetails") == loads + 1);
+        waitFor(() -> sent("diseaseDetails").size() == loads + 1);
     }
 
     @Test
@@ -110,10 +110,7 @@ public class HistoryTest extends Steps {
         tap(docs(detail).getChildAt(0), "View");
         ImageView image = follow(detail).findViewById(R.id.zoom_image);
         // Not the 16-px placeholder; Picasso hands images over 200 ms after loading.
-        waitFor(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 16;
-        });
+        waitAdvancing(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 16);
 
         Matrix expected = new Matrix(image.getImageMatrix());
         touch(image, MotionEvent.ACTION_DOWN, 100, 100);
@@ -141,7 +138,7 @@ public class HistoryTest extends Steps {
         refused(add, "Next", "Please enter date.");
         date(add, R.id.editDate, 2);
         refused(add, "Next", "Please enter description.");
-        assertNull(sent("addDisease"));
+        assertTrue(sent("addDisease").isEmpty());
         ((Spinner) add.findViewById(R.id.diseaseSpinner)).setSelection(0);
         idle();
         assertEquals(View.GONE, add.findViewById(R.id.otherDiseaseName).getVisibility());
@@ -155,7 +152,7 @@ public class HistoryTest extends Steps {
         refused(check, "Save", "Please select date.");
         date(check, R.id.checkUpDate, 3);
         refused(check, "Save", "Please enter remark.");
-        assertNull(sent("addCheckUp"));
+        assertTrue(sent("addCheckUp").isEmpty());
     }
 
     /** The add screen with the "Other" type picked. */
@@ -216,21 +213,6 @@ public class HistoryTest extends Steps {
         picker.updateDate(2024, month, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static void refused(Activity activity, String button, String message) {
-        tap(activity, button);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-    }
-
-    private JSONObject sent(String api) {
-        JSONObject data = null;
-        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) data = r.optJSONObject("data");
-        return data;
-    }
-
-    private long count(String api) {
-        return server.requests().stream().filter(r -> api.equals(r.optString("api"))).count();
     }
 
     private static LinearLayout docs(DiseaseDetailActivity detail) {

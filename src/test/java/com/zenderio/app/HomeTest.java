@@ -1,14 +1,9 @@
 package com.zenderio.app;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -37,8 +32,6 @@ import com.zenderio.app.common.P;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,19 +63,6 @@ public class HomeTest extends Steps {
         }
         assertEquals(active == 1, home.findViewById(R.id.btn_action_add_task).isShown());
         assertEquals(active == 3, home.findViewById(R.id.btn_action_add_disease).isShown());
-    }
-
-    /** Opens the drawer with Menu (drawing frames while it slides, as the screen would) and taps an entry. */
-    private static void menu(HomeActivity home, String entry) {
-        tap(home, "Menu");
-        DrawerLayout drawer = home.findViewById(R.id.drawer);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root(home).draw(canvas);
-        }
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        tap((View) home.findViewById(R.id.btn_drawer_add).getParent(), entry);
     }
 
     @Test
@@ -119,24 +99,24 @@ public class HomeTest extends Steps {
         waitFor(badge::isShown);
         assertEquals("1", badge.getText().toString());
 
-        menu(home, "Medical history");
+        drawer(home, "Medical history");
         tab(home, "History", HistoryFragment.class, 3);
-        menu(home, "Notifications");
+        drawer(home, "Notifications");
         tab(home, "Notification", NotificationFragment.class, 4);
         Object[][] screens = {{"Settings", SettingActivity.class}, {"My profile", MyProfileActivity.class},
                 {"BMI calculator", BmiCalculatorActivity.class}, {"BMI history", BmiHistoryActivity.class}, {"About us", WebActivity.class}};
         for (Object[] s : screens) {
-            menu(home, (String) s[0]);
+            drawer(home, (String) s[0]);
             assertEquals(((Class<?>) s[1]).getName(), opened(home));
         }
-        menu(home, "Share");
+        drawer(home, "Share");
         Intent chooser = started(home);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.zenderio.app", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        menu(home, "Messages");
+        drawer(home, "Messages");
         Intent chat = started(home);
         MessageActivity messages = open(MessageActivity.class, chat);
         tap(messages, "Back");
@@ -145,11 +125,11 @@ public class HomeTest extends Steps {
         idle();
         assertFalse(badge.isShown());
 
-        menu(home, "Sign out");
+        drawer(home, "Sign out");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel");
         assertNull(shadowOf(home).peekNextStartedActivity());
         assertFalse(home.isFinishing());
-        menu(home, "Sign out");
+        drawer(home, "Sign out");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sign Out");
         assertEquals(LoginActivity.class.getName(), opened(home));
         assertTrue(home.isFinishing());
@@ -197,14 +177,14 @@ public class HomeTest extends Steps {
     public void webPagesLoadTheirAddressesAndBackReturnsToTheirCaller() {
         HomeActivity home = signedIn();
         Json user = Session.newInstance(home).getJson(P.user_data);
-        menu(home, "About us");
+        drawer(home, "About us");
         WebActivity web = follow(home);
         page(web, "ABOUT US", user.getString(P.aboutus));
         tap(web, "Back");
         assertEquals(HomeActivity.class.getName(), opened(web));
         assertTrue(web.isFinishing());
 
-        menu(home, "Settings");
+        drawer(home, "Settings");
         SettingActivity settings = follow(home);
         tap(settings, "Privacy policy");
         web = follow(settings);

@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +37,9 @@ public class MessagesTest extends Steps {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Lets the clock run on, as Picasso's and the poll's delays need. */
-    private static boolean later(long ms) {
+    /** Lets the clock run on, as the poll's delays need. */
+    private static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return true;
-    }
-
-    private List<JSONObject> sent(String api) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) found.add(r.optJSONObject("data"));
-        return found;
     }
 
     @Test
@@ -87,7 +78,7 @@ public class MessagesTest extends Steps {
         assertFalse(chat.findViewById(R.id.sending_status).isShown());
         View picture = row(chat, 2);
         assertTrue(shown(picture, R.id.image_sent) && !shown(picture, R.id.text_sent));
-        waitFor(() -> later(250) && ((ImageView) picture.findViewById(R.id.image_sent)).getDrawable() != null);
+        waitAdvancing(() -> ((ImageView) picture.findViewById(R.id.image_sent)).getDrawable() != null);
 
         server.supportMessage(EMAIL, "3", "Sent you a form", new byte[]{1, 2, 3});
         later(5000);

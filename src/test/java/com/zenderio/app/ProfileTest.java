@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,14 +21,10 @@ import com.zenderio.app.common.P;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +40,7 @@ public class ProfileTest extends Steps {
         assertTrue(((SwitchCompat) settings.findViewById(R.id.switchNotification)).isChecked());
         tap(settings, "Notifications");
         waitFor(() -> "0".equals(user(home).getString(P.notification_status)));
-        assertEquals("0", sent("set_notification").optString("notification"));
+        assertEquals("0", sent("set_notification").get(0).optString("notification"));
         settings = open(SettingActivity.class);
         assertFalse(((SwitchCompat) settings.findViewById(R.id.switchNotification)).isChecked());
         tap(settings, "Notifications");
@@ -102,7 +96,7 @@ public class ProfileTest extends Steps {
         type(change, R.id.newPassword, "newpass1");
         type(change, R.id.confirmPassword, "newpass2");
         refused(change, "Please enter same password.", R.id.confirmPassword);
-        assertNull(sent("changePassword"));
+        assertTrue(sent("changePassword").isEmpty());
         type(change, R.id.confirmPassword, "newpass1");
         tap((View) change.findViewById(R.id.oldPassword).getParent(), "Change password");
         waitToast("Old password is wrong.");
@@ -129,7 +123,7 @@ public class ProfileTest extends Steps {
         picture(edit, R.id.onAadharBack, R.id.editAback);
         picture(edit, R.id.onPanFront, R.id.editPfront);
         StringBuilder types = new StringBuilder();
-        for (JSONObject r : server.requests()) if ("uploadImage".equals(r.optString("api"))) types.append(r.optJSONObject("data").optString("image_type"));
+        for (JSONObject data : sent("uploadImage")) types.append(data.optString("image_type"));
         assertEquals("1223", types.toString());
         type(edit, R.id.name, "Asha R");
         type(edit, R.id.eId, "asha.r@example.com");
@@ -142,11 +136,14 @@ public class ProfileTest extends Steps {
         shadowOf(profile).receiveResult(new Intent(profile, EditProfileActivity.class), shadowOf(edit).getResultCode(), null);
         idle();
         assertEquals("Asha R|9123456780|asha.r@example.com|12 Lake Road", texts(p, R.id.user_name, R.id.phoneNumber, R.id.emailId, R.id.address));
-        for (int id : new int[]{R.id.profile_image, R.id.aadharOne, R.id.aadharTwo, R.id.panCard}) loaded(profile.findViewById(id));
+        for (int id : new int[]{R.id.profile_image, R.id.aadharOne, R.id.aadharTwo, R.id.panCard}) {
+            ImageView image = profile.findViewById(id);
+            waitAdvancing(() -> image.getDrawable() instanceof BitmapDrawable);
+        }
         profile.findViewById(R.id.aadharOne).performClick();
         Intent zoom = started(profile);
         assertEquals(ZoomActivity.class.getName(), zoom.getComponent().getClassName());
-        assertEquals(server.base() + "/images/" + sent("editProfile").optString("aadhar_front"), zoom.getStringExtra("url"));
+        assertEquals(server.base() + "/images/" + sent("editProfile").get(0).optString("aadhar_front"), zoom.getStringExtra("url"));
     }
 
     @Test
@@ -165,14 +162,7 @@ public class ProfileTest extends Steps {
         refused(edit, "Please enter a valid 10 digit phone number.", R.id.phoneNo);
         type(edit, R.id.phoneNo, PHONE);
         refused(edit, "Please enter your Address.", R.id.location);
-        assertNull(sent("editProfile"));
-    }
-
-    /** Taps a drawer entry; the drawer is opened at once, as its slide needs frames that are not drawn here. */
-    private static void drawer(HomeActivity home, String entry) {
-        ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(Gravity.LEFT, false);
-        idle();
-        tap(home, entry);
+        assertTrue(sent("editProfile").isEmpty());
     }
 
     /** Picks an image through the cropper for one of the four pictures and waits for its upload to show. */
@@ -181,14 +171,6 @@ public class ProfileTest extends Steps {
         idle();
         pickImage(edit, Color.BLUE);
         waitFor(() -> ((ImageView) edit.findViewById(image)).getDrawable() instanceof BitmapDrawable);
-    }
-
-    /** Waits for Picasso's image; it hands one over 200 ms after loading. */
-    private static void loaded(ImageView view) {
-        waitFor(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            return view.getDrawable() instanceof BitmapDrawable;
-        });
     }
 
     private static void refused(Activity activity, String message, int field) {
@@ -205,11 +187,5 @@ public class ProfileTest extends Steps {
         StringBuilder b = new StringBuilder();
         for (int id : ids) b.append(b.length() == 0 ? "" : "|").append(text(root, id));
         return b.toString();
-    }
-
-    private JSONObject sent(String api) {
-        JSONObject data = null;
-        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) data = r.optJSONObject("data");
-        return data;
     }
 }

@@ -10,14 +10,11 @@ import android.widget.ListView;
 import com.zenderio.app.activities.home.AddTaskActivity;
 import com.zenderio.app.activities.home.HomeActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -65,12 +62,6 @@ public class ReminderTest extends Steps {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(home).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
         idle();
-    }
-
-    private List<JSONObject> sent(String api) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) found.add(r.optJSONObject("data"));
-        return found;
     }
 
     @Test

@@ -14,7 +14,8 @@ import com.zenderio.app.common.P;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,11 +96,6 @@ public class SignInTest extends Steps {
         return follow(login);
     }
 
-    private static void refused(Activity screen, String button, String message) {
-        tap(screen, button);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-    }
-
     private static Intent account(String name, String email) {
         return new Intent().putExtra("name", name).putExtra("email", email);
     }
@@ -126,8 +122,8 @@ public class SignInTest extends Steps {
         Session session = Session.newInstance(home);
         assertEquals(EMAIL, session.getJson(P.user_data).getString(P.email));
         assertFalse(session.getString(P.session_id).isEmpty());
-        JSONObject data = null;
-        for (JSONObject sent : server.requests()) if (sent.getString("api").equals("socialLogin")) data = sent.getJSONObject("data");
+        List<JSONObject> logins = sent("socialLogin");
+        JSONObject data = logins.get(logins.size() - 1);
         assertEquals(type, data.getString("type"));
         assertEquals(token, data.getString("token"));
     }

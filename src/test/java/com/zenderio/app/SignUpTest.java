@@ -22,7 +22,6 @@ import com.zenderio.app.common.P;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -173,8 +172,7 @@ public class SignUpTest extends Steps {
     }
 
     private static void refused(Activity screen, String message) {
-        tap(screen, "Next");
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        refused(screen, "Next", message);
     }
 
     private static Json reachesHome(PanActivity pan) {

@@ -5,8 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.zenderio.app.activities.LoginActivity;
 import com.zenderio.app.activities.home.HomeActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,16 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import webservice.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +91,23 @@ public abstract class Steps {
         }
     }
 
+    /** Waits while the paused clock runs on in small steps, as Picasso's delays need. */
+    protected static void waitAdvancing(Callable<Boolean> condition) {
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
     protected static void waitToast(final String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The data of the requests the app sent to that api, oldest first. */
+    protected List<JSONObject> sent(String api) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject r : server.requests()) if (api.equals(r.optString("api"))) found.add(r.optJSONObject("data"));
+        return found;
     }
 
     protected static <A extends Activity> A open(Class<A> type, Intent intent) {
@@ -145,6 +170,25 @@ public abstract class Steps {
             }
         }
         return null;
+    }
+
+    /** Taps the button and checks the toast that refuses it. */
+    protected static void refused(Activity activity, String button, String message) {
+        tap(activity, button);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens Home's drawer with Menu (drawing frames while it slides, as the screen would) and taps an entry in it. */
+    protected static void drawer(HomeActivity home, String entry) {
+        tap(home, "Menu");
+        DrawerLayout drawer = home.findViewById(R.id.drawer);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            home.getWindow().getDecorView().draw(canvas);
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        tap((View) home.findViewById(R.id.btn_drawer_add).getParent(), entry);
     }
 
     /** Answers the latest dialog with its positive (true) or negative button. */
