@@ -93,7 +93,7 @@ public class HomeTest extends Steps {
     @Test
     public void drawerEntriesDoWhatTheySayAndSignOutAsksFirst() {
         server.addUser(NAME, EMAIL, PHONE, PASSWORD);
-        server.supportMessage(EMAIL, "text", "Welcome", null);
+        server.supportMessage(EMAIL, "1", "Welcome", null);
         HomeActivity home = signIn(EMAIL, PASSWORD);
         TextView badge = home.findViewById(R.id.messageCount);
         waitFor(badge::isShown);
@@ -139,7 +139,7 @@ public class HomeTest extends Steps {
     @Test
     public void dashboardFillsTotalsAndItsCardsOpenTheirScreens() {
         server.addUser(NAME, EMAIL, PHONE, PASSWORD);
-        server.supportMessage(EMAIL, "text", "Welcome", null);
+        server.supportMessage(EMAIL, "1", "Welcome", null);
         HomeActivity home = signIn(EMAIL, PASSWORD);
         View dash = home.findViewById(R.id.frame);
         waitFor(() -> "No appointment for today.".equals(text(dash, R.id.topTitle)));
