@@ -66,7 +66,8 @@ public class BmiTest extends Steps {
             assertEquals(" 60kg", text(row, R.id.bmi_history_weight));
         }
         assertEquals(" " + new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date()), text(list.getChildAt(0), R.id.bmi_history_date));
-        assertTrue(text(list.getChildAt(0), R.id.bmi_history_height).startsWith(" 1.72"));
+        String height = text(list.getChildAt(0), R.id.bmi_history_height);
+        assertTrue(height, height.startsWith(" 1.72") && height.endsWith("m"));
     }
 
     @Test

@@ -189,7 +189,7 @@ public class BmiCalculatorActivity extends AppCompatActivity implements View.OnC
             Json json = new Json();
             json.addString(P.gender, gender);
             json.addString(P.age, age);
-            json.addString(P.height, height + "ft");
+            json.addString(P.height, height + "m");
             json.addString(P.weight, (int) weight + "kg");
             // BMI as a plain number string, e.g. 60 / (1.575 * 1.575) = about 24.19;
             // BmiResultActivity parses it with Double.parseDouble, so no unit may be appended.
