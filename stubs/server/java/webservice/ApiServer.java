@@ -367,8 +367,8 @@ public class ApiServer {
                 .put("address", u.address).put("zipcode", u.zipcode).put("notification_status", u.notification);
         String[][] imgs = {{"photo", u.photo}, {"aadhar_front", u.aadharFront}, {"aadhar_back", u.aadharBack}, {"pan_front", u.panFront}};
         for (String[] i : imgs) {
-            j.put(i[0], i[1] == null ? JSONObject.NULL : url(i[1]));
-            j.put(i[0] + "_thumb", i[1] == null ? JSONObject.NULL : thumb(i[1]));
+            j.put(i[0], i[1] == null ? JSONObject.NULL : url(i[1])); // read as "null": My profile ignores the tap
+            j.put(i[0] + "_thumb", i[1] == null ? "" : thumb(i[1])); // Picasso refuses "" and the placeholder stays
         }
         for (String p : PAGES) j.put(p, base() + "/pages/" + p);
         return j;

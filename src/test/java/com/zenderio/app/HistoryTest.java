@@ -52,6 +52,7 @@ public class HistoryTest extends Steps {
         waitFor(check::isFinishing);
         assertEquals(check.getIntent().getStringExtra(P.id), sent("addCheckUp").get(0).optString("disease_id"));
         assertEquals(kept, sent("addCheckUp").get(0).optJSONArray("images").toString());
+        assertStored(Color.BLUE, sent("addCheckUp").get(0).optJSONArray("images").optString(1));
         List<JSONObject> uploads = sent("uploadImage");
         assertEquals("3 4", uploads.size() + " " + uploads.get(uploads.size() - 1).optString("image_type"));
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,7 @@ public class HomeTest extends Steps {
         HomeActivity home = signedIn();
         assertEquals(NAME, text(root(home), R.id.drawerUserName));
         assertEquals(EMAIL, text(root(home), R.id.drawerEmail));
+        assertNotNull("no photo: the placeholder stays", ((ImageView) home.findViewById(R.id.profile_image)).getDrawable());
         tab(home, "Dashboard", DashboardFragment.class, 0);
         tap(home, "Reminder");
         tab(home, "Reminder", ReminderFragment.class, 1);

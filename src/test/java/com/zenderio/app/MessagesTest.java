@@ -74,7 +74,7 @@ public class MessagesTest extends Steps {
         waitFor(() -> rows(chat) == 3);
         JSONObject image = sent("send_message").get(1);
         assertEquals("2", image.optString("msg_type"));
-        assertFalse(image.optString("image").isEmpty());
+        assertStored(Color.RED, image.optString("image"));
         assertFalse(chat.findViewById(R.id.sending_status).isShown());
         View picture = row(chat, 2);
         assertTrue(shown(picture, R.id.image_sent) && !shown(picture, R.id.text_sent));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenderio.app.activities.WebActivity;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +79,7 @@ public class NotificationTest extends Steps {
         ListView list = rows(home, 1);
         assertEquals("New reply", text(list.getChildAt(0), R.id.not_title));
         assertEquals("Support answered you", text(list.getChildAt(0), R.id.not_description));
+        assertNotNull("no icon: the placeholder stays", ((ImageView) list.getChildAt(0).findViewById(R.id.profile_image)).getDrawable());
 
         click(list, 0);
         assertTrue(follow(home) instanceof MessageActivity);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,8 @@ public class ProfileTest extends Steps {
         MyProfileActivity profile = follow(home);
         View p = profile.getWindow().getDecorView();
         assertEquals(NAME + "|" + PHONE + "|" + EMAIL + "|", texts(p, R.id.user_name, R.id.phoneNumber, R.id.emailId, R.id.address));
+        for (int image : new int[]{R.id.profile_image, R.id.aadharOne, R.id.aadharTwo, R.id.panCard})
+            assertNotNull("no picture: the placeholder stays", ((ImageView) profile.findViewById(image)).getDrawable());
         Intent last = shadowOf(profile).peekNextStartedActivity();
         profile.findViewById(R.id.panCard).performClick();
         assertSame(last, shadowOf(profile).peekNextStartedActivity());
@@ -118,6 +121,8 @@ public class ProfileTest extends Steps {
         EditProfileActivity edit = follow(profile);
         View e = edit.getWindow().getDecorView();
         assertEquals(NAME + "|" + PHONE + "|" + EMAIL + "|", texts(e, R.id.name, R.id.phoneNo, R.id.eId, R.id.location));
+        for (int image : new int[]{R.id.profile_image, R.id.editAfront, R.id.editAback, R.id.editPfront})
+            assertNotNull("no picture: the placeholder stays", ((ImageView) edit.findViewById(image)).getDrawable());
         picture(edit, R.id.profile_image, R.id.profile_image);
         picture(edit, R.id.onAadharFront, R.id.editAfront);
         picture(edit, R.id.onAadharBack, R.id.editAback);
@@ -132,6 +137,7 @@ public class ProfileTest extends Steps {
         tap(edit, "Save");
         waitFor(edit::isFinishing);
         assertEquals("Asha R", user(home).getString(P.name));
+        for (String image : new String[]{P.photo, P.aadhar_front, P.aadhar_back, P.pan_front}) assertStored(Color.BLUE, user(home).getString(image));
 
         shadowOf(profile).receiveResult(new Intent(profile, EditProfileActivity.class), shadowOf(edit).getResultCode(), null);
         idle();

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,7 @@ public class SignUpTest extends Steps {
         tap(pan, "Next");
         Json user = reachesHome(pan);
         for (String image : new String[]{P.photo, P.aadhar_front, P.aadhar_back, P.pan_front}) {
-            assertNotEquals("null", user.getString(image));
+            assertStored(Color.RED, user.getString(image));
         }
         HomeActivity home = signIn(EMAIL, PASSWORD);
         assertEquals("12 Park Road", Session.newInstance(home).getJson(P.user_data).getString(P.address));
@@ -116,9 +115,9 @@ public class SignUpTest extends Steps {
         refused(pan, "Pancard Photo is not uploaded yet.");
         tap(pan, "Skip");
         Json user = reachesHome(pan);
-        assertNotEquals("null", user.getString(P.photo));
+        assertStored(Color.RED, user.getString(P.photo));
         assertEquals("null", user.getString(P.aadhar_front));
-        assertEquals("null", user.getString(P.pan_front));
+        assertEquals("", user.getString(P.pan_front_thumb));
     }
 
     private SignUpActivity signUpScreen() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,17 @@ public abstract class Steps {
                 Thread.sleep(10);
             }
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Asserts that the image the server stores under that name or url decodes to the picked colour (JPEG shifts it a little). */
+    protected void assertStored(int color, String image) {
+        try (InputStream in = new URL(server.base() + "/images/" + image.substring(image.lastIndexOf('/') + 1)).openStream()) {
+            Bitmap stored = BitmapFactory.decodeStream(in);
+            int got = stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) assertEquals(image, color >> shift & 0xff, got >> shift & 0xff, 8);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
