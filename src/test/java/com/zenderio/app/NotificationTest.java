@@ -16,10 +16,12 @@ import com.zenderio.app.activities.home.fragments.ReminderFragment;
 import com.zenderio.app.services.MyFCMService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,12 +52,17 @@ public class NotificationTest extends Steps {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Delivers a push message as the push service does; returns what a tap on its notification starts. */
-    private static Intent push(String action, String data) throws Exception {
-        notices().cancelAll();
+    /** Delivers a push message as the push service does. */
+    private static void deliver(String action, String data) {
         Intent message = new Intent().putExtra("from", "push").putExtra("action", action).putExtra("action_data", data)
                 .putExtra("title", "Title " + action).putExtra("description", "About " + action);
         Robolectric.buildService(MyFCMService.class, message).create().startCommand(0, 1);
+    }
+
+    /** Delivers a push message alone; returns what a tap on its notification starts. */
+    private static Intent push(String action, String data) throws Exception {
+        notices().cancelAll();
+        deliver(action, data);
         List<Notification> all = shadowOf(notices()).getAllNotifications();
         if (all.isEmpty()) return null;
         all.get(0).contentIntent.send();
@@ -122,6 +129,21 @@ public class NotificationTest extends Steps {
 
         HomeActivity home = open(HomeActivity.class, tap);
         assertTrue(follow(home) instanceof MessageActivity);
+    }
+
+    @Test
+    public void twoUntappedNotificationsEachOpenTheirOwnAction() throws Exception {
+        signedIn();
+        deliver("chat", "");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        deliver("web", PAGE);
+        List<Notification> all = shadowOf(notices()).getAllNotifications();
+        assertEquals(2, all.size());
+        for (Notification shown : all) {
+            shown.contentIntent.send();
+            Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), "Title " + tap.getStringExtra("action"));
+        }
     }
 
     @Test

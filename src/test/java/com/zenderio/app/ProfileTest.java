@@ -21,6 +21,8 @@ import com.zenderio.app.common.P;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -131,7 +133,7 @@ public class ProfileTest extends Steps {
         for (JSONObject data : sent("uploadImage")) types.append(data.optString("image_type"));
         assertEquals("1223", types.toString());
         type(edit, R.id.name, "Asha R");
-        type(edit, R.id.eId, "asha.r@example.com");
+        type(edit, R.id.eId, "asha.r@Mail-2.example.co.in");
         type(edit, R.id.phoneNo, "9123456780");
         type(edit, R.id.location, "12 Lake Road");
         tap(edit, "Save");
@@ -141,7 +143,7 @@ public class ProfileTest extends Steps {
 
         shadowOf(profile).receiveResult(new Intent(profile, EditProfileActivity.class), shadowOf(edit).getResultCode(), null);
         idle();
-        assertEquals("Asha R|9123456780|asha.r@example.com|12 Lake Road", texts(p, R.id.user_name, R.id.phoneNumber, R.id.emailId, R.id.address));
+        assertEquals("Asha R|9123456780|asha.r@Mail-2.example.co.in|12 Lake Road", texts(p, R.id.user_name, R.id.phoneNumber, R.id.emailId, R.id.address));
         for (int id : new int[]{R.id.profile_image, R.id.aadharOne, R.id.aadharTwo, R.id.panCard}) {
             ImageView image = profile.findViewById(id);
             waitAdvancing(() -> image.getDrawable() instanceof BitmapDrawable);
@@ -150,6 +152,21 @@ public class ProfileTest extends Steps {
         Intent zoom = started(profile);
         assertEquals(ZoomActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals(server.base() + "/images/" + sent("editProfile").get(0).optString("aadhar_front"), zoom.getStringExtra("url"));
+    }
+
+    @Test
+    public void editedImagesSurviveTheScreenBeingRecreatedWhileCropping() {
+        signedIn();
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        picture(screen.get(), R.id.profile_image, R.id.profile_image);
+        screen.get().findViewById(R.id.onAadharBack).performClick();
+        EditProfileActivity edit = pickImageRecreated(screen, Color.BLUE);
+        waitFor(() -> ((ImageView) edit.findViewById(R.id.editAback)).getDrawable() instanceof BitmapDrawable);
+        type(edit, R.id.location, "12 Lake Road");
+        tap(edit, "Save");
+        waitFor(edit::isFinishing);
+        assertStored(Color.BLUE, user(edit).getString(P.photo));
+        assertStored(Color.BLUE, user(edit).getString(P.aadhar_back));
     }
 
     @Test

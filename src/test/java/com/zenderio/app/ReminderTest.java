@@ -36,15 +36,20 @@ public class ReminderTest extends Steps {
         return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
-    /** Taps a date field and answers its date picker, then its time picker (hour < 0 keeps the offered time). */
-    private static void pick(Activity add, int field, Calendar day, int hour) {
+    /** Taps a date field and answers its date picker; returns the time picker that follows. */
+    private static TimePickerDialog pickDate(Activity add, int field, Calendar day) {
         add.findViewById(field).performClick();
         idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(BUTTON_POSITIVE).performClick();
         idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        return (TimePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the date, then answers the time picker (hour < 0 keeps the offered time). */
+    private static void pick(Activity add, int field, Calendar day, int hour) {
+        TimePickerDialog time = pickDate(add, field, day);
         if (hour >= 0) time.updateTime(hour, 5);
         time.getButton(BUTTON_POSITIVE).performClick();
         idle();
@@ -118,6 +123,14 @@ public class ReminderTest extends Steps {
         waitToast("Please select right end time");
         assertEquals("", text(add.getWindow().getDecorView(), R.id.endDate));
         assertFalse(text(add.getWindow().getDecorView(), R.id.startDate).isEmpty());
+        tap(form, "Add task");
+        waitToast("Please select end date.");
+
+        pickDate(add, R.id.startDate, day(3)).cancel();
+        idle();
+        assertEquals("", text(add.getWindow().getDecorView(), R.id.startDate));
+        tap(form, "Add task");
+        waitToast("Please select start date.");
         assertTrue(sent("addTask").isEmpty());
         assertFalse(add.isFinishing());
     }

@@ -39,7 +39,9 @@ public class SignInTest extends Steps {
         type(login, R.id.et_password, "wrong1");
         tap(login, "Sign in");
         waitToast("Invalid email or password.");
-        assertEquals(1, server.requests().size());
+        type(login, R.id.et_email, "asha@Mail-2.example.co.in");
+        tap(login, "Sign in");
+        waitFor(() -> sent("login").size() == 2);
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertFalse(login.isFinishing());
     }
@@ -83,7 +85,7 @@ public class SignInTest extends Steps {
         refused(forgot, "Send", "Please enter registered email Id.");
         type(forgot, R.id.forgotMail, "asha.example.com");
         refused(forgot, "Send", "Please enter valid email");
-        type(forgot, R.id.forgotMail, "nobody@example.com");
+        type(forgot, R.id.forgotMail, "nobody@Mail-2.example.co.in");
         tap(forgot, "Send");
         waitToast("Provide registered email id.");
         assertEquals(1, server.requests().size());

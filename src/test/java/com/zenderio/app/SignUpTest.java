@@ -20,12 +20,19 @@ import com.zenderio.app.activities.signup.ProfilePhotoActivity;
 import com.zenderio.app.activities.signup.SignUpActivity;
 import com.zenderio.app.common.P;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,13 +60,15 @@ public class SignUpTest extends Steps {
         for (String image : new String[]{P.photo, P.aadhar_front, P.aadhar_back, P.pan_front}) {
             assertStored(Color.RED, user.getString(image));
         }
+        for (JSONObject upload : sent("uploadImage"))
+            for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg.contains(upload.optString("image")));
         HomeActivity home = signIn(EMAIL, PASSWORD);
         assertEquals("12 Park Road", Session.newInstance(home).getJson(P.user_data).getString(P.address));
     }
 
     @Test
     public void signUpFormRefusesBadFieldsAndATakenEmail() {
-        server.addUser("Other", EMAIL, "9999999999", "other1");
+        server.addUser("Other", "asha@Mail-2.example.co.in", "9999999999", "other1");
         SignUpActivity form = signUpScreen();
         refused(form, "Please enter your email.");
         type(form, R.id.et_email, "asha.example.com");
@@ -76,6 +85,7 @@ public class SignUpTest extends Steps {
         type(form, R.id.et_password1, "secret2");
         refused(form, "Please enter same password.");
         type(form, R.id.et_password1, PASSWORD);
+        type(form, R.id.et_email, "asha@Mail-2.example.co.in");
         tap(form, "Next");
         waitToast("Email already exist.");
         assertEquals(1, server.requests().size());
@@ -105,7 +115,10 @@ public class SignUpTest extends Steps {
         ProfilePhotoActivity photo = follow(address);
         refused(photo, "Profile photo is not uploaded yet.");
         answerPermissions(photo, PackageManager.PERMISSION_DENIED);
+        ShadowActivity.PermissionsRequest denied = shadowOf(photo).getLastRequestedPermission();
         answer(true);
+        assertNotSame("allow asks again", denied, shadowOf(photo).getLastRequestedPermission());
+        respond(photo, PackageManager.PERMISSION_GRANTED);
         shows(photo, R.id.imageView);
         tap(photo, "Next");
         AadhaarActivity aadhaar = follow(photo);
@@ -118,6 +131,20 @@ public class SignUpTest extends Steps {
         assertStored(Color.RED, user.getString(P.photo));
         assertEquals("null", user.getString(P.aadhar_front));
         assertEquals("", user.getString(P.pan_front_thumb));
+    }
+
+    @Test
+    public void aadhaarSidesSurviveTheScreenBeingRecreatedWhileCropping() {
+        ActivityController<AadhaarActivity> screen = Robolectric.buildActivity(AadhaarActivity.class).setup();
+        upload(screen.get(), R.id.aadharBack);
+        screen.get().findViewById(R.id.aadharFront).performClick();
+        AadhaarActivity aadhaar = pickImageRecreated(screen, Color.RED);
+        waitFor(() -> ((ImageView) aadhaar.findViewById(R.id.aadharFront)).getDrawable() instanceof BitmapDrawable);
+        Json data = Session.newInstance(aadhaar).getJson(P.signup_data);
+        assertEquals(2, sent("uploadImage").size());
+        assertNotEquals(data.getString(P.aadhar_back), data.getString(P.aadhar_front));
+        tap(aadhaar, "Next");
+        assertEquals(PanActivity.class.getName(), started(aadhaar).getComponent().getClassName());
     }
 
     private SignUpActivity signUpScreen() {
@@ -145,9 +172,13 @@ public class SignUpTest extends Steps {
         return follow(address);
     }
 
-    /** Taps the photo and answers the permission request as the system would (its screen dropped from the started list). */
     private static void answerPermissions(ProfilePhotoActivity photo, int result) {
         photo.findViewById(R.id.imageView).performClick();
+        respond(photo, result);
+    }
+
+    /** Answers the permission request as the system would (its screen dropped from the started list). */
+    private static void respond(ProfilePhotoActivity photo, int result) {
         shadowOf(photo).getNextStartedActivity();
         ShadowActivity.PermissionsRequest asked = shadowOf(photo).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));

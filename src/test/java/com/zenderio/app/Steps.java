@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,6 +225,17 @@ public abstract class Steps {
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(color))));
         idle();
+    }
+
+    /** As pickImage, but the host recreates the activity (a rotation) while the picker is open; returns the new activity. */
+    protected static <A extends Activity> A pickImageRecreated(ActivityController<A> screen, int color) {
+        Intent request = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).getNextStartedActivity();
+        screen.recreate();
+        idle();
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(color))));
+        idle();
+        return screen.get();
     }
 
     private static File image(int color) {

@@ -150,7 +150,10 @@ public class LoginActivity extends AppCompatActivity implements Api.OnErrorListe
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-
+                        if (object == null) {
+                            LoginActivity.this.onError();
+                            return;
+                        }
                         String name = Api.getString(object, "name");
                         String email = Api.getString(object, "email");
 
@@ -187,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements Api.OnErrorListe
 
         String email = ((EditText) findViewById(R.id.et_email)).getText().toString().trim();
 
-        if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
 
             H.showMessage(this, "Please enter valid email");
             findViewById(R.id.et_email).requestFocus();

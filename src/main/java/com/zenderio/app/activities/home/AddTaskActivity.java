@@ -3,6 +3,7 @@ package com.zenderio.app.activities.home;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
         if (description.isEmpty()) {
 
             H.showMessage(this, "Please enter description.");
-            findViewById(R.id.taskTitle).requestFocus();
+            findViewById(R.id.taskDescription).requestFocus();
             return;
         }
 
@@ -221,13 +222,14 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
 
                     if (sDate == null) {
                         H.showMessage(AddTaskActivity.this, "Enter start date and time first");
+                        clearPicked();
                         return;
                     }
 
                     if (sDate.getDate() == eDate.getDate() && sDate.getMonth() == eDate.getMonth() && sDate.getYear() == eDate.getYear()) {
                         if (sHour > eHour || (sHour == eHour && sMin > eMin)) {
                             H.showMessage(AddTaskActivity.this, "Please select right end time");
-                            ((EditText) findViewById(R.id.endDate)).setText("");
+                            clearPicked();
                             return;
                         }
                     }
@@ -241,11 +243,11 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
                 if (systemTime.getYear() == selectedTime.getYear() && systemTime.getMonth() == selectedTime.getMonth() && systemTime.getDate() == selectedTime.getDate()) {
                     if (selectedHour < hour) {
                         H.showMessage(AddTaskActivity.this, "Please select right time");
-                        ((EditText) findViewById(R.id.startDate)).setText("");
+                        clearPicked();
                         return;
                     } else if (selectedHour == hour && selectedMinute < min) {
                         H.showMessage(AddTaskActivity.this, "Please select right time");
-                        ((EditText) findViewById(R.id.startDate)).setText("");
+                        clearPicked();
                         return;
 
                     }
@@ -288,7 +290,7 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
 
                     if (sDate.after(eDate)) {
                         H.showMessage(AddTaskActivity.this, "Enter valid date");
-                        ((EditText) findViewById(R.id.endDate)).setText("");
+                        clearPicked();
                         return;
                     }
 
@@ -306,8 +308,27 @@ public class AddTaskActivity extends AppCompatActivity implements Api.OnLoadingL
 
             }
         }, hour, min, false);
+        mTimePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                clearPicked();
+            }
+        });
         mTimePicker.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mTimePicker.show();
+    }
+
+    /**
+     * Forgets the date and time being picked, so that no date without its time is sent.
+     */
+    private void clearPicked() {
+        if (isStart) {
+            startDateAndTime = "";
+            ((EditText) findViewById(R.id.startDate)).setText("");
+        } else {
+            endDateAndTime = "";
+            ((EditText) findViewById(R.id.endDate)).setText("");
+        }
     }
 
     @Override

@@ -66,8 +66,7 @@ public class BmiResultActivity extends AppCompatActivity {
     private void checkRange() {
 
         result = Double.parseDouble(json.getString(P.result));
-        // Bands: below 18.5 is under weight, between 18.5 and 24.9 is normal, above 24.9 is over
-        // weight.
+        // Bands: below 18.5 is under weight, 18.5 to 24.9 is normal, above 24.9 is over weight.
         if (result < 18.5) {
 
             TextView textView = (TextView) findViewById(R.id.status);
@@ -81,7 +80,7 @@ public class BmiResultActivity extends AppCompatActivity {
             TextView textView2 = (TextView) findViewById(R.id.range);
             textView2.setText("You are under weight.\nTake care of your body.");
 
-        } else if (result > 18.5 && result < 24.9) {
+        } else if (result >= 18.5 && result <= 24.9) {
 
             TextView textView = (TextView) findViewById(R.id.status);
             textView.setText("NORMAL");

@@ -96,9 +96,10 @@ public class HomeActivity extends AppCompatActivity {
         H.log("onCreate",getIntent().getStringExtra(P.action)+"");
 
         // takeAction calls equals on the action, so a launch without the action extra throws here.
-        // The catch lets a plain launch finish normally.
+        // The catch lets a plain launch finish normally. A recreated screen does not replay it.
         try {
-            takeAction(getIntent().getStringExtra(P.action), getIntent().getStringExtra(P.action_data));
+            if (savedInstanceState == null)
+                takeAction(getIntent().getStringExtra(P.action), getIntent().getStringExtra(P.action_data));
         } catch (Exception e) {
             e.printStackTrace();
         }

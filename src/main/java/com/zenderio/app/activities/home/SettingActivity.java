@@ -172,6 +172,7 @@ public class SettingActivity extends AppCompatActivity {
                     @Override
                     public void onError() {
                         H.showMessage(SettingActivity.this, "Failed to update.");
+                        ((SwitchCompat) view).toggle();
                     }
                 })
                 .onSuccess(new Api.OnSuccessListener() {
@@ -193,6 +194,7 @@ public class SettingActivity extends AppCompatActivity {
                             session.addJson(P.user_data, prev);
                         } else {
                             H.showMessage(SettingActivity.this, "Failed to update.");
+                            ((SwitchCompat) view).toggle();
                         }
                     }
                 })

@@ -56,6 +56,21 @@ public class AadhaarActivity extends AppCompatActivity implements Api.OnLoadingL
         setContentView(R.layout.activity_aadhaar);
         loadingDialog = new LoadingDialog(this, false);
 
+        // A screen recreated while the cropper is open (a rotation) keeps the side in flight and
+        // the names already uploaded.
+        if (savedInstanceState != null) {
+            isFront = savedInstanceState.getBoolean("isFront");
+            frontImageName = savedInstanceState.getString(P.aadhar_front);
+            backImageName = savedInstanceState.getString(P.aadhar_back);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFront", isFront);
+        outState.putString(P.aadhar_front, frontImageName);
+        outState.putString(P.aadhar_back, backImageName);
     }
 
     @Override

@@ -101,12 +101,14 @@ public class PanActivity extends AppCompatActivity implements Api.OnLoadingListe
                     uploadImage(bitmap);
 
                 } catch (IOException e) {
-                    // A failed decode is only logged. imgName keeps its old value, so Next stays
-                    // blocked if nothing was uploaded before.
+                    // A failed decode shows the upload failure. imgName keeps its old value, so
+                    // Next stays blocked if nothing was uploaded before.
                     e.printStackTrace();
+                    onError();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                onError();
             }
         }
     }
@@ -132,7 +134,7 @@ public class PanActivity extends AppCompatActivity implements Api.OnLoadingListe
             return;
         }
         String imageString = getStringImage(bmp);
-        Log.e("dpString", imageString);
+        Log.e("dpString", "" + imageString.length());
         Json sendJson = new Json();
         // image_type is "3" here and "1" in ProfilePhotoActivity. Both go to the same uploadImage
         // request.

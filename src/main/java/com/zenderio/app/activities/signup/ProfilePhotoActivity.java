@@ -123,9 +123,11 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                onError();
             }
         }
     }
@@ -145,7 +147,7 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
             return;
         }
         String imageString = getStringImage(bmp);
-        Log.e("dpString", imageString);
+        Log.e("dpString", "" + imageString.length());
         Json sendJson = new Json();
         sendJson.addString(P.image_type, "1");
         sendJson.addString(P.session_id, "");
@@ -224,13 +226,13 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
             cropImageMethod();
             return;
         }
-        // Accepting opens the cropper directly. It does not request the permissions again.
+        // Accepting asks for the permissions again; the cropper opens once they are granted.
         MessageBox.showYesNoMessage(this, "Permission required", "Camera and file permission is required for profile photo upload.", "allow", "cancel", new MessageBox.OnYesNoListener() {
             @Override
             public void onYesNo(boolean accept) {
 
                 if (accept) {
-                    cropImageMethod();
+                    onDpClicked(null);
 
                 }
             }

@@ -72,7 +72,7 @@ public class SignUpActivity extends AppCompatActivity implements Api.OnLoadingLi
         if (email.isEmpty()) {
             showMessage("Please enter your email.");
             findViewById(R.id.et_email).requestFocus();
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
             showMessage("Please enter valid email");
             findViewById(R.id.et_email).requestFocus();
         } else {

@@ -260,6 +260,8 @@ public class DiseaseDetailActivity extends AppCompatActivity implements Api.OnLo
                 .onSuccess(new Api.OnSuccessListener() {
                     @Override
                     public void onSuccess(Json json) throws JSONException {
+                        if (json.getInt(P.status) == 0)
+                            H.showMessage(DiseaseDetailActivity.this, json.getString(P.msg));
                         load();
                     }
                 })

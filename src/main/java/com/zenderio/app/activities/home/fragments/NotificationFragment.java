@@ -213,12 +213,14 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
             H.log("jsonIs", "" + j);
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.profile_image);
-            // A failed image load call is logged, and the row still shows its title and
-            // description.
+            // A failed image load call is logged, and the row shows the placeholder icon with its
+            // title and description.
             try {
                 Picasso.get().load(j.getString(P.icon)).into(imageView);
             } catch (Exception e) {
                 H.log("errorIsIn", "picasso");
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.ph_icon);
             }
 
             ((TextView) convertView.findViewById(R.id.not_title)).setText(j.getString(P.title));

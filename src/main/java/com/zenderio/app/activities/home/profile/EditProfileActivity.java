@@ -71,6 +71,16 @@ public class EditProfileActivity extends AppCompatActivity {
 
         loadingDialog = new LoadingDialog(EditProfileActivity.this, false);
 
+        // A screen recreated while the cropper is open (a rotation) keeps the image in flight and
+        // the names already uploaded.
+        if (savedInstanceState != null) {
+            onClickImageName = savedInstanceState.getString("onClickImageName");
+            profileImageName = savedInstanceState.getString(P.photo);
+            aadharFrontImageName = savedInstanceState.getString(P.aadhar_front);
+            aadharBackImageName = savedInstanceState.getString(P.aadhar_back);
+            panFrontImageName = savedInstanceState.getString(P.pan_front);
+        }
+
         // Fields are prefilled from the stored user data. That data is replaced in onSave after a
         // successful update.
         Json json = Session.newInstance(this).getJson(P.user_data);
@@ -109,6 +119,16 @@ public class EditProfileActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("onClickImageName", onClickImageName);
+        outState.putString(P.photo, profileImageName);
+        outState.putString(P.aadhar_front, aadharFrontImageName);
+        outState.putString(P.aadhar_back, aadharBackImageName);
+        outState.putString(P.pan_front, panFrontImageName);
     }
 
     @Override
@@ -304,7 +324,7 @@ public class EditProfileActivity extends AppCompatActivity {
             return;
         }
 
-        if (!eId.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (!eId.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
             H.showMessage(EditProfileActivity.this, "Please enter valid email");
             findViewById(R.id.eId).requestFocus();
             return;

@@ -59,7 +59,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             H.showMessage(this, "Please enter registered email Id.");
             findViewById(R.id.forgotMail).requestFocus();
             return;
-        } else if (!emailId.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        } else if (!emailId.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
             H.showMessage(this, "Please enter valid email");
             findViewById(R.id.forgotMail).requestFocus();
             return;
