@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the BMI calculator, its result screen and the saved history. */
+/** The BMI calculator, its result screen and the saved history. */
 public class BmiTest extends Steps {
 
     private static int color(View v, int id) {

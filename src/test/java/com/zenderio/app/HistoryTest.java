@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** History, health records, checkups and zoom (jobs 11, 12, 19). */
+/** History, health records, checkups and zoom. */
 public class HistoryTest extends Steps {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, change password, my profile and edit profile (jobs 16, 17). */
+/** Settings, change password, my profile and edit profile. */
 public class ProfileTest extends Steps {
 
     @Test

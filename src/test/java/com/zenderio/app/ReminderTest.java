@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the reminder tab, AddTaskActivity and today's tasks on the dashboard. */
+/** The reminder tab, AddTaskActivity and today's tasks on the dashboard. */
 public class ReminderTest extends Steps {
 
     private static Calendar day(int plus) {
