@@ -25,7 +25,7 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        WebView myWebView = findViewById(R.id.webView);
         myWebView.setWebViewClient(new WebViewClient());
         Json userData = Session.newInstance(this).getJson(P.user_data);
 

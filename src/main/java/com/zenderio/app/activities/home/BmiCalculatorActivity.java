@@ -75,7 +75,7 @@ public class BmiCalculatorActivity extends AppCompatActivity implements View.OnC
 
     /*AGE CONTROL FUNCTION*/
     public void forAge() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.ageView);
+        LinearLayout layout = findViewById(R.id.ageView);
         // One row for each age from 1 to 99.
         for (int i = 1; i < 100; i++) {
             View list = LayoutInflater.from(this).inflate(R.layout.list_item_age, null, false);
@@ -95,7 +95,7 @@ public class BmiCalculatorActivity extends AppCompatActivity implements View.OnC
 
     /*HEIGHT CONTROL FUNCTION*/
     public void bar() {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekBar = findViewById(R.id.seekBar);
         // Progress 0..36 maps to 48..84 inches; progress 14 is 62 inches, shown as 5' 2".
         seekBar.setMax(36);    // Inches above the 4 feet start, up to 7 feet
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -113,7 +113,7 @@ public class BmiCalculatorActivity extends AppCompatActivity implements View.OnC
                 height = (foot / 3.281f) + (inches / 39.37f);
                 String ans = foot + "' " + inches + "\"";
 
-                TextView textView = (TextView) findViewById(R.id.heightText);
+                TextView textView = findViewById(R.id.heightText);
                 textView.setText(ans + "");
 
 

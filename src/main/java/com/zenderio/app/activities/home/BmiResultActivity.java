@@ -69,39 +69,39 @@ public class BmiResultActivity extends AppCompatActivity {
         // Bands: below 18.5 is under weight, 18.5 to 24.9 is normal, above 24.9 is over weight.
         if (result < 18.5) {
 
-            TextView textView = (TextView) findViewById(R.id.status);
+            TextView textView = findViewById(R.id.status);
             textView.setText("UNDER WEIGHT");
             // BmiHistoryActivity colours rows by comparing against these exact texts.
             json.addString("status", textView.getText().toString());
 
-            TextView textView1 = (TextView) findViewById(R.id.result);
+            TextView textView1 = findViewById(R.id.result);
             textView1.setText(result + "");
 
-            TextView textView2 = (TextView) findViewById(R.id.range);
+            TextView textView2 = findViewById(R.id.range);
             textView2.setText("You are under weight.\nTake care of your body.");
 
         } else if (result >= 18.5 && result <= 24.9) {
 
-            TextView textView = (TextView) findViewById(R.id.status);
+            TextView textView = findViewById(R.id.status);
             textView.setText("NORMAL");
             json.addString("status", textView.getText().toString());
 
-            TextView textView1 = (TextView) findViewById(R.id.result);
+            TextView textView1 = findViewById(R.id.result);
             textView1.setText(result + "");
 
-            TextView textView2 = (TextView) findViewById(R.id.range);
+            TextView textView2 = findViewById(R.id.range);
             textView2.setText("You have a normal body weight.\nGood job!");
 
         } else if (result > 24.9) {
 
-            TextView textView = (TextView) findViewById(R.id.status);
+            TextView textView = findViewById(R.id.status);
             textView.setText("OVER WEIGHT");
             json.addString("status", textView.getText().toString());
 
-            TextView textView1 = (TextView) findViewById(R.id.result);
+            TextView textView1 = findViewById(R.id.result);
             textView1.setText(result + "");
 
-            TextView textView2 = (TextView) findViewById(R.id.range);
+            TextView textView2 = findViewById(R.id.range);
             textView2.setText("You are over weight.\nTake care of your body...");
 
         }

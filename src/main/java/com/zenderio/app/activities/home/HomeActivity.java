@@ -69,13 +69,13 @@ public class HomeActivity extends AppCompatActivity {
 
         loadingDialog = new LoadingDialog(this, false);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         // The drawer header shows the name and email stored in the session user data.
         Json j = Session.newInstance(this).getJson(P.user_data);
         ((TextView) findViewById(R.id.drawerUserName)).setText(j.getString(P.name));
         ((TextView) findViewById(R.id.drawerEmail)).setText(j.getString(P.email));
-        CircleImageView imageView = (CircleImageView) findViewById(R.id.profile_image);
+        CircleImageView imageView = findViewById(R.id.profile_image);
 
         // Picasso throws on an empty path. Catching it lets the rest of onCreate run when no photo
         // is stored.

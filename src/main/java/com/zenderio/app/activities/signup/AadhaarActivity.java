@@ -219,7 +219,7 @@ public class AadhaarActivity extends AppCompatActivity implements Api.OnLoadingL
 
                 Log.d("frontImageName", frontImageName);
 
-                CircleImageView imageView = (CircleImageView) findViewById(R.id.aadharFront);
+                CircleImageView imageView = findViewById(R.id.aadharFront);
                 // The preview uses a 100 by 100 version, and the field is replaced by the result
                 // of resizeBitmap.
                 bitmap = C.resizeBitmap(bitmap, 100, 100);
@@ -233,7 +233,7 @@ public class AadhaarActivity extends AppCompatActivity implements Api.OnLoadingL
 
                 Log.d("backImageName", backImageName);
 
-                CircleImageView imageView = (CircleImageView) findViewById(R.id.aadharBack);
+                CircleImageView imageView = findViewById(R.id.aadharBack);
                 bitmap = C.resizeBitmap(bitmap, 100, 100);
                 imageView.setImageBitmap(bitmap);
             }

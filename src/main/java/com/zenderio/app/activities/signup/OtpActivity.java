@@ -47,7 +47,7 @@ public class OtpActivity extends AppCompatActivity implements Api.OnErrorListene
             return;
         }
 
-        EditText otpTV = (EditText) findViewById(R.id.et_otp);
+        EditText otpTV = findViewById(R.id.et_otp);
 
         String otp = otpTV.getText().toString();
         // Only a lower bound: fewer than 6 characters is rejected, and longer input is sent as is.

@@ -315,7 +315,7 @@ public class AddCheckUpActivity extends AppCompatActivity
         bitmap = C.resizeBitmap(bitmap,100,100);
         ((ImageView) view.findViewById(R.id.image)).setImageBitmap(bitmap);
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_docs);
+        final LinearLayout linearLayout = findViewById(R.id.list_docs);
         // The timestamp pairs the item with its remove button, and onRemove matches the two tags.
         // Two items added in the same millisecond share a tag, and onRemove takes the first match.
         long tag = System.currentTimeMillis();
@@ -334,7 +334,7 @@ public class AddCheckUpActivity extends AppCompatActivity
 
 
         JSONArray images = new JSONArray();
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_docs);
+        final LinearLayout linearLayout = findViewById(R.id.list_docs);
         // Stops before the final child, which never carries an image tag.
         for (int j = 0; j < linearLayout.getChildCount() - 1; j++) {
             View childAt = linearLayout.getChildAt(j);
@@ -373,7 +373,7 @@ public class AddCheckUpActivity extends AppCompatActivity
 
     public void onRemove(View view) {
 
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.list_docs);
+        final LinearLayout linearLayout = findViewById(R.id.list_docs);
 
 
         for(int i=0;i<linearLayout.getChildCount()-1;i++)

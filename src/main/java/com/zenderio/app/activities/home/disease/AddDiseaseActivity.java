@@ -228,7 +228,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements Api.OnLoadi
 
             ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, listOfDisease);
 
-            Spinner spinner = (Spinner) findViewById(R.id.diseaseSpinner);
+            Spinner spinner = findViewById(R.id.diseaseSpinner);
 
             spinner.setAdapter(stringArrayAdapter);
 

@@ -50,8 +50,8 @@ public class DiseaseDetailActivity extends AppCompatActivity implements Api.OnLo
             H.showMessage(this, "No id found.");
             finish();
         }
-        listCheckup  = (LinearLayout) findViewById(R.id.listCheckup);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresher);
+        listCheckup  = findViewById(R.id.listCheckup);
+        refreshLayout = findViewById(R.id.refresher);
         // The gesture spinner is cleared right away. During the request, onLoading drives the same
         // spinner, so it follows the request rather than the swipe.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -33,7 +33,7 @@ public class ZoomActivity extends AppCompatActivity {
         H.log("urlIs",url+"");
 
 
-        ImageView imageView = (ImageView) findViewById(R.id.zoom_image);
+        ImageView imageView = findViewById(R.id.zoom_image);
 
         try {
             // Picasso shows the loading drawable while fetching and the error drawable if the

@@ -157,7 +157,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
                                     e.printStackTrace();
                                 }
                             }
-                            LinearLayout listDashboard = (LinearLayout) view.findViewById(R.id.listDashboard);
+                            LinearLayout listDashboard = view.findViewById(R.id.listDashboard);
                             listDashboard.removeAllViews();
 
                             // With no reminders, the top card shows a placeholder and the list

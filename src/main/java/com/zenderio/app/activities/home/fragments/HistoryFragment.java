@@ -57,7 +57,7 @@ public class HistoryFragment extends Fragment implements Api.OnLoadingListener, 
         // every time the view is created.
         if (this.view == null) {
             view = inflater.inflate(R.layout.fragment_history, container, false);
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
+            refreshLayout = view.findViewById(R.id.refresher);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -67,7 +67,7 @@ public class HistoryFragment extends Fragment implements Api.OnLoadingListener, 
                     load();
                 }
             });
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             adapter = new MyAdapter();
             listView.setAdapter(adapter);

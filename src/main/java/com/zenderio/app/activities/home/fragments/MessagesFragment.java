@@ -80,8 +80,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
             view.findViewById(R.id.btn_send).setOnClickListener(this);
             view.findViewById(R.id.sending_image_remove).setOnClickListener(this);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
-            listView = (ListView) view.findViewById(R.id.list);
+            refreshLayout = view.findViewById(R.id.refresher);
+            listView = view.findViewById(R.id.list);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -298,7 +298,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                             // sent.
                             attachment = data.getString(P.image_name);
 
-                            ImageView iv = (ImageView) MessagesFragment.this.view.findViewById(R.id.sending_image);
+                            ImageView iv = view.findViewById(R.id.sending_image);
                             image = C.resizeBitmap(image, 150, 150);
                             iv.setImageBitmap(image);
                             view.findViewById(R.id.sending_status).setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                 } else if (json.getString(P.msg_type).equals("2")) {
                     convertView.findViewById(R.id.text_rec).setVisibility(View.GONE);
                     try {
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_rec);
+                        ImageView imageView = convertView.findViewById(R.id.image_rec);
                         imageView.setVisibility(View.VISIBLE);
                         // An exception from the image load is logged and the row keeps its other
                         // views.
@@ -455,7 +455,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                     convertView.findViewById(R.id.text_rec).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text_rec)).setText(convertToHtml(json.getString(P.msg)));
                     try {
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_rec);
+                        ImageView imageView = convertView.findViewById(R.id.image_rec);
                         imageView.setVisibility(View.VISIBLE);
                         Picasso.get().load(json.getString(P.image_thumb)).into(imageView);
                     } catch (Exception e) {
@@ -474,7 +474,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                 } else if (json.getString(P.msg_type).equals("2")) {
                     convertView.findViewById(R.id.text_sent).setVisibility(View.GONE);
                     try {
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_sent);
+                        ImageView imageView = convertView.findViewById(R.id.image_sent);
                         imageView.setVisibility(View.VISIBLE);
                         Picasso.get().load(json.getString(P.image_thumb)).into(imageView);
                     } catch (Exception e) {
@@ -484,7 +484,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                     convertView.findViewById(R.id.text_sent).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text_sent)).setText(convertToHtml(json.getString(P.msg)));
                     try {
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_sent);
+                        ImageView imageView = convertView.findViewById(R.id.image_sent);
                         imageView.setVisibility(View.VISIBLE);
                         Picasso.get().load(json.getString(P.image_thumb)).into(imageView);
                     } catch (Exception e) {

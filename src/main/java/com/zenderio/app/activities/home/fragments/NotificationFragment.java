@@ -59,7 +59,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_notification, container, false);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
+            refreshLayout = view.findViewById(R.id.refresher);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -69,7 +69,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                     load();
                 }
             });
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setOnItemClickListener(this);
             adapter = new MyAdapter();
             listView.setAdapter(adapter);
@@ -212,7 +212,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
             convertView.setTag(j);
             H.log("jsonIs", "" + j);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.profile_image);
+            ImageView imageView = convertView.findViewById(R.id.profile_image);
             // A failed image load call is logged, and the row shows the placeholder icon with its
             // title and description.
             try {

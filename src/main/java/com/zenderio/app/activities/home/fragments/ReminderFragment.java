@@ -74,7 +74,7 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_reminder, container, false);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
+            refreshLayout = view.findViewById(R.id.refresher);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -85,7 +85,7 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
                 }
             });
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             loadingDialog = new LoadingDialog(context, false);
             adapter = new MyAdapter();

@@ -90,8 +90,8 @@ public class EditProfileActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.eId)).setText(json.getString(P.email));
         ((TextView) findViewById(R.id.location)).setText(json.getString(P.address));
 
-        CircleImageView profileImage = (CircleImageView) findViewById(R.id.profile_image);
-        ImageView aadharFrontImage = (ImageView) findViewById(R.id.editAfront);
+        CircleImageView profileImage = findViewById(R.id.profile_image);
+        ImageView aadharFrontImage = findViewById(R.id.editAfront);
         // Each image load has its own try, so one missing or bad thumbnail does not stop the
         // others from loading.
         try {
@@ -107,14 +107,14 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         try {
-            ImageView AadharBack = (ImageView) findViewById(R.id.editAback);
+            ImageView AadharBack = findViewById(R.id.editAback);
             Picasso.get().load(json.getString(P.aadhar_back_thumb)).into(AadharBack);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            ImageView panFront = (ImageView) findViewById(R.id.editPfront);
+            ImageView panFront = findViewById(R.id.editPfront);
             Picasso.get().load(json.getString(P.pan_front_thumb)).into(panFront);
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,22 +244,22 @@ public class EditProfileActivity extends AppCompatActivity {
                             if (onClickImageName.equalsIgnoreCase("DPI")) {
                                 profileImageName = data.getString(P.image_name);
 
-                                CircleImageView profileImage = (CircleImageView) findViewById(R.id.profile_image);
+                                CircleImageView profileImage = findViewById(R.id.profile_image);
                                 profileImage.setImageBitmap(bitmap);
                             } else if (onClickImageName.equalsIgnoreCase("AFI")) {
                                 aadharFrontImageName = data.getString(P.image_name);
 
-                                ImageView aadharFrontImage = (ImageView) findViewById(R.id.editAfront);
+                                ImageView aadharFrontImage = findViewById(R.id.editAfront);
                                 aadharFrontImage.setImageBitmap(bitmap);
                             } else if (onClickImageName.equalsIgnoreCase("ABI")) {
                                 aadharBackImageName = data.getString(P.image_name);
 
-                                ImageView aadharBackImage = (ImageView) findViewById(R.id.editAback);
+                                ImageView aadharBackImage = findViewById(R.id.editAback);
                                 aadharBackImage.setImageBitmap(bitmap);
                             } else {
                                 panFrontImageName = data.getString(P.image_name);
 
-                                ImageView panFrontImage = (ImageView) findViewById(R.id.editPfront);
+                                ImageView panFrontImage = findViewById(R.id.editPfront);
                                 panFrontImage.setImageBitmap(bitmap);
                             }
                         }

@@ -44,13 +44,13 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         // saved values.
         user_data = Session.newInstance(MyProfileActivity.this).getJson(P.user_data);
 
-        TextView user_name = (TextView) findViewById(R.id.user_name);
+        TextView user_name = findViewById(R.id.user_name);
         user_name.setText(user_data.getString(P.name));
-        TextView phoneNumber = (TextView) findViewById(R.id.phoneNumber);
+        TextView phoneNumber = findViewById(R.id.phoneNumber);
         phoneNumber.setText(user_data.getString(P.phone));
-        TextView emailId = (TextView) findViewById(R.id.emailId);
+        TextView emailId = findViewById(R.id.emailId);
         emailId.setText(user_data.getString(P.email));
-        TextView address = (TextView) findViewById(R.id.address);
+        TextView address = findViewById(R.id.address);
         address.setText(user_data.getString(P.address));
 
         // The text fields are filled before this check, so they still show when offline. Only the
@@ -60,12 +60,12 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        ImageView adhar1 = (ImageView) findViewById(R.id.aadharOne);
+        ImageView adhar1 = findViewById(R.id.aadharOne);
 
         // Each image has its own try block, so a failure on one does not stop the others from
         // loading or getting click listeners.
         try {
-            CircleImageView imgV = (CircleImageView) findViewById(R.id.profile_image);
+            CircleImageView imgV = findViewById(R.id.profile_image);
 
             imgV.setOnClickListener(this);
 
@@ -91,7 +91,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
         try {
-            ImageView imgV = (ImageView) findViewById(R.id.aadharTwo);
+            ImageView imgV = findViewById(R.id.aadharTwo);
 
             imgV.setOnClickListener(this);
 
@@ -105,7 +105,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
         try {
-            ImageView imgV = (ImageView) findViewById(R.id.panCard);
+            ImageView imgV = findViewById(R.id.panCard);
 
             imgV.setOnClickListener(this);
 
