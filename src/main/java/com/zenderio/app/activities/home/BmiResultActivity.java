@@ -69,40 +69,40 @@ public class BmiResultActivity extends AppCompatActivity {
         // Bands: below 18.5 is under weight, 18.5 to 24.9 is normal, above 24.9 is over weight.
         if (result < 18.5) {
 
-            TextView textView = findViewById(R.id.status);
-            textView.setText("UNDER WEIGHT");
+            TextView statusText = findViewById(R.id.status);
+            statusText.setText("UNDER WEIGHT");
             // BmiHistoryActivity colours rows by comparing against these exact texts.
-            json.addString("status", textView.getText().toString());
+            json.addString("status", statusText.getText().toString());
 
-            TextView textView1 = findViewById(R.id.result);
-            textView1.setText(result + "");
+            TextView resultText = findViewById(R.id.result);
+            resultText.setText(result + "");
 
-            TextView textView2 = findViewById(R.id.range);
-            textView2.setText("You are under weight.\nTake care of your body.");
+            TextView rangeText = findViewById(R.id.range);
+            rangeText.setText("You are under weight.\nTake care of your body.");
 
         } else if (result >= 18.5 && result <= 24.9) {
 
-            TextView textView = findViewById(R.id.status);
-            textView.setText("NORMAL");
-            json.addString("status", textView.getText().toString());
+            TextView statusText = findViewById(R.id.status);
+            statusText.setText("NORMAL");
+            json.addString("status", statusText.getText().toString());
 
-            TextView textView1 = findViewById(R.id.result);
-            textView1.setText(result + "");
+            TextView resultText = findViewById(R.id.result);
+            resultText.setText(result + "");
 
-            TextView textView2 = findViewById(R.id.range);
-            textView2.setText("You have a normal body weight.\nGood job!");
+            TextView rangeText = findViewById(R.id.range);
+            rangeText.setText("You have a normal body weight.\nGood job!");
 
         } else if (result > 24.9) {
 
-            TextView textView = findViewById(R.id.status);
-            textView.setText("OVER WEIGHT");
-            json.addString("status", textView.getText().toString());
+            TextView statusText = findViewById(R.id.status);
+            statusText.setText("OVER WEIGHT");
+            json.addString("status", statusText.getText().toString());
 
-            TextView textView1 = findViewById(R.id.result);
-            textView1.setText(result + "");
+            TextView resultText = findViewById(R.id.result);
+            resultText.setText(result + "");
 
-            TextView textView2 = findViewById(R.id.range);
-            textView2.setText("You are over weight.\nTake care of your body...");
+            TextView rangeText = findViewById(R.id.range);
+            rangeText.setText("You are over weight.\nTake care of your body...");
 
         }
     }

@@ -142,10 +142,10 @@ public class PanActivity extends AppCompatActivity implements Api.OnLoadingListe
         // Sent empty because this activity stores a session_id only after register succeeds.
         sendJson.addString(P.session_id, "");
         sendJson.addString(P.image,imageString);
-        RequestModel finaModel = RequestModel.newRequestModel("uploadImage");
-        finaModel.addJSON(P.data, sendJson);
+        RequestModel requestModel = RequestModel.newRequestModel("uploadImage");
+        requestModel.addJSON(P.data, sendJson);
 
-        Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(finaModel)
+        Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(requestModel)
                 .onLoading(this)
                 .onError(this)
                 .onSuccess(this).run("upload panCard ");

@@ -152,10 +152,10 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
         sendJson.addString(P.image_type, "1");
         sendJson.addString(P.session_id, "");
         sendJson.addString(P.image, imageString);
-        RequestModel finaModel = RequestModel.newRequestModel("uploadImage");
-        finaModel.addJSON(P.data, sendJson);
+        RequestModel requestModel = RequestModel.newRequestModel("uploadImage");
+        requestModel.addJSON(P.data, sendJson);
 
-        Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(finaModel)
+        Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(requestModel)
                 .onLoading(this)
                 .onError(this)
                 .onSuccess(this).run("upload dp ");

@@ -124,11 +124,11 @@ public class SignUpActivity extends AppCompatActivity implements Api.OnLoadingLi
             return;
         }
 
-        Json j1 = new Json();
-        j1.addString(P.phone, phone_number);
+        Json data = new Json();
+        data.addString(P.phone, phone_number);
         RequestModel model = RequestModel.newRequestModel("requestOtp");
-        model.addJSON(P.data, j1);
-        Log.d("otpDataIs", j1.toString());
+        model.addJSON(P.data, data);
+        Log.d("otpDataIs", data.toString());
 
         Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(model)
                 .onLoading(this)
@@ -175,10 +175,10 @@ public class SignUpActivity extends AppCompatActivity implements Api.OnLoadingLi
             return;
         }
 
-        Json j1 = new Json();
-        j1.addString(P.email, email);
+        Json data = new Json();
+        data.addString(P.email, email);
         RequestModel model = RequestModel.newRequestModel("verifyEmail");
-        model.addJSON(P.data, j1);
+        model.addJSON(P.data, data);
 
         Api.newApi(this, "https://signup-service.example/app/web_services/api").addJson(model)
                 .onLoading(new Api.OnLoadingListener() {

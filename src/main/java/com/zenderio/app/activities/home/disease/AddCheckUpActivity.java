@@ -223,13 +223,12 @@ public class AddCheckUpActivity extends AppCompatActivity
         };
 
 
-        int i = calendar.get(Calendar.DAY_OF_MONTH);
-        int i1 = calendar.get(Calendar.MONTH);
-        int i2 = calendar.get(Calendar.YEAR);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
 
 
-        // The constructor takes year, month, day, hence the order i2, i1, i.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, i2, i1, i);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, year, month, day);
 
 
         // Colour 0 is fully transparent ARGB, so only the Holo dialog's own content is drawn.

@@ -296,13 +296,12 @@ public class AddDiseaseActivity extends AppCompatActivity implements Api.OnLoadi
         };
 
 
-        int i = c.get(Calendar.DAY_OF_MONTH);
-        int i1 = c.get(Calendar.MONTH);
-        int i2 = c.get(Calendar.YEAR);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        int month = c.get(Calendar.MONTH);
+        int year = c.get(Calendar.YEAR);
 
 
-        // The constructor takes year, month, day, hence the order i2, i1, i.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, i2, i1, i);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, year, month, day);
 
         // Colour 0 is fully transparent, so only the dialog's own content is drawn.
         datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

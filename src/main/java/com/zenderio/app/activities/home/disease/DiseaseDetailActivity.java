@@ -200,8 +200,8 @@ public class DiseaseDetailActivity extends AppCompatActivity implements Api.OnLo
         // Deleting asks for confirmation first. Only "Yes" sends the request.
         if (view.getId() == R.id.delete_btn){
             String doc_id = (String)view.getTag();
-            LinearLayout buttonTag= (LinearLayout)view.getParent();
-            final  String checkUp_id = (String)((LinearLayout)buttonTag.getParent()).getTag();
+            LinearLayout docView= (LinearLayout)view.getParent();
+            final  String checkUp_id = (String)((LinearLayout)docView.getParent()).getTag();
             H.log("checkUpIdIs",checkUp_id);
             H.log("doc_id",doc_id);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -396,7 +396,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
          * Message text is parsed as HTML, so tags in it are rendered rather than shown. API 24 and
          * up take an explicit mode, while older versions only have the one-argument form.
          */
-        private Spanned convertToHtml(String data) {
+        private Spanned convertFromHtml(String data) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return Html.fromHtml(data, Html.FROM_HTML_MODE_COMPACT);
             } else {
@@ -439,7 +439,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                 if (json.getString(P.msg_type).equals("1")) {
                     convertView.findViewById(R.id.image_rec).setVisibility(View.GONE);
                     convertView.findViewById(R.id.text_rec).setVisibility(View.VISIBLE);
-                    ((TextView) convertView.findViewById(R.id.text_rec)).setText(convertToHtml(json.getString(P.msg)));
+                    ((TextView) convertView.findViewById(R.id.text_rec)).setText(convertFromHtml(json.getString(P.msg)));
                 } else if (json.getString(P.msg_type).equals("2")) {
                     convertView.findViewById(R.id.text_rec).setVisibility(View.GONE);
                     try {
@@ -453,7 +453,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     convertView.findViewById(R.id.text_rec).setVisibility(View.VISIBLE);
-                    ((TextView) convertView.findViewById(R.id.text_rec)).setText(convertToHtml(json.getString(P.msg)));
+                    ((TextView) convertView.findViewById(R.id.text_rec)).setText(convertFromHtml(json.getString(P.msg)));
                     try {
                         ImageView imageView = convertView.findViewById(R.id.image_rec);
                         imageView.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                 if (json.getString(P.msg_type).equals("1")) {
                     convertView.findViewById(R.id.image_sent).setVisibility(View.GONE);
                     convertView.findViewById(R.id.text_sent).setVisibility(View.VISIBLE);
-                    ((TextView) convertView.findViewById(R.id.text_sent)).setText(convertToHtml(json.getString(P.msg)));
+                    ((TextView) convertView.findViewById(R.id.text_sent)).setText(convertFromHtml(json.getString(P.msg)));
                 } else if (json.getString(P.msg_type).equals("2")) {
                     convertView.findViewById(R.id.text_sent).setVisibility(View.GONE);
                     try {
@@ -482,7 +482,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     convertView.findViewById(R.id.text_sent).setVisibility(View.VISIBLE);
-                    ((TextView) convertView.findViewById(R.id.text_sent)).setText(convertToHtml(json.getString(P.msg)));
+                    ((TextView) convertView.findViewById(R.id.text_sent)).setText(convertFromHtml(json.getString(P.msg)));
                     try {
                         ImageView imageView = convertView.findViewById(R.id.image_sent);
                         imageView.setVisibility(View.VISIBLE);

@@ -98,10 +98,10 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
     }
 
     @Override
-    public void onAttach(Context _context) {
-        super.onAttach(_context);
-        if (_context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) _context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         }
     }
 
@@ -134,10 +134,10 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
     }
 
     @Override
-    public void onLoading(boolean b) {
+    public void onLoading(boolean isLoading) {
         // List loads show progress only through the swipe spinner. Deletions use the blocking
         // loading dialog instead.
-        refreshLayout.setRefreshing(b);
+        refreshLayout.setRefreshing(isLoading);
     }
 
     @Override
@@ -192,41 +192,41 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View _view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are recycled. Every field below is set on every call, so a reused row keeps no
             // stale text or tag.
-            if (_view == null)
-                _view = LayoutInflater.from(context).inflate(R.layout.list_item_reminder, viewGroup, false);
+            if (convertView == null)
+                convertView = LayoutInflater.from(context).inflate(R.layout.list_item_reminder, parent, false);
 
-            Json json = data.get(i);
+            Json json = data.get(position);
 
             // The task id travels as the delete icon's tag. It must stay a String, because the
             // confirmation handler casts it back.
-            _view.findViewById(R.id.delete_icon).setTag(json.getString(P.id));
-            _view.findViewById(R.id.delete_icon).setOnClickListener(this);
+            convertView.findViewById(R.id.delete_icon).setTag(json.getString(P.id));
+            convertView.findViewById(R.id.delete_icon).setOnClickListener(this);
 
-            ((TextView) _view.findViewById(R.id.task_title)).setText(json.getString(P.title));
-            ((TextView) _view.findViewById(R.id.description)).setText(json.getString(P.description));
-            ((TextView) _view.findViewById(R.id.dashDate)).setText(json.getString(P.view_start_date));
-            ((TextView) _view.findViewById(R.id.dash_date)).setText(json.getString(P.view_end_date));
-            ((TextView) _view.findViewById(R.id.viewTimeStart)).setText(json.getString(P.view_start_time));
-            ((TextView) _view.findViewById(R.id.viewTimeEnd)).setText(json.getString(P.view_end_time));
-            ((TextView) _view.findViewById(R.id.start_date)).setText("Start Date");
-            ((TextView) _view.findViewById(R.id.startTime)).setText("Start Time");
-            ((TextView) _view.findViewById(R.id.end_date)).setText("End Date");
-            ((TextView) _view.findViewById(R.id.endTime)).setText("End Time");
+            ((TextView) convertView.findViewById(R.id.task_title)).setText(json.getString(P.title));
+            ((TextView) convertView.findViewById(R.id.description)).setText(json.getString(P.description));
+            ((TextView) convertView.findViewById(R.id.dashDate)).setText(json.getString(P.view_start_date));
+            ((TextView) convertView.findViewById(R.id.dash_date)).setText(json.getString(P.view_end_date));
+            ((TextView) convertView.findViewById(R.id.viewTimeStart)).setText(json.getString(P.view_start_time));
+            ((TextView) convertView.findViewById(R.id.viewTimeEnd)).setText(json.getString(P.view_end_time));
+            ((TextView) convertView.findViewById(R.id.start_date)).setText("Start Date");
+            ((TextView) convertView.findViewById(R.id.startTime)).setText("Start Time");
+            ((TextView) convertView.findViewById(R.id.end_date)).setText("End Date");
+            ((TextView) convertView.findViewById(R.id.endTime)).setText("End Time");
 
-            return _view;
+            return convertView;
         }
 
         @Override
@@ -272,8 +272,8 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
         Api.newApi(context, "https://backend.example/app/web_services/api").addJson(model)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
-                    public void onLoading(boolean b) {
-                        if (b) {
+                    public void onLoading(boolean isLoading) {
+                        if (isLoading) {
                             loadingDialog.show("Deleting reminder...");
                         } else {
                             loadingDialog.dismiss();

@@ -89,8 +89,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         Api.newApi(this, "https://backend.example/app/web_services/api").addJson(model)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
-                    public void onLoading(boolean b) {
-                        if (b) {
+                    public void onLoading(boolean isLoading) {
+                        if (isLoading) {
                             loadingDialog.show("updating password...");
                         } else {
                             loadingDialog.dismiss();

@@ -107,8 +107,8 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         try {
-            ImageView AadharBack = findViewById(R.id.editAback);
-            Picasso.get().load(json.getString(P.aadhar_back_thumb)).into(AadharBack);
+            ImageView aadharBack = findViewById(R.id.editAback);
+            Picasso.get().load(json.getString(P.aadhar_back_thumb)).into(aadharBack);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -216,8 +216,8 @@ public class EditProfileActivity extends AppCompatActivity {
         Api.newApi(EditProfileActivity.this, "https://backend.example/app/web_services/api").addJson(model)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
-                    public void onLoading(boolean b) {
-                        if (b) {
+                    public void onLoading(boolean isLoading) {
+                        if (isLoading) {
                             loadingDialog.show("Uploading...");
                         } else {
                             loadingDialog.dismiss();
@@ -379,8 +379,8 @@ public class EditProfileActivity extends AppCompatActivity {
         Api.newApi(this, "https://backend.example/app/web_services/api").addJson(model)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
-                    public void onLoading(boolean b) {
-                        if (b)
+                    public void onLoading(boolean isLoading) {
+                        if (isLoading)
                             loadingDialog.show("Updating profile. Please wait...");
                         else
                             loadingDialog.dismiss();

@@ -60,7 +60,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        ImageView adhar1 = findViewById(R.id.aadharOne);
+        ImageView aadharFront = findViewById(R.id.aadharOne);
 
         // Each image has its own try block, so a failure on one does not stop the others from
         // loading or getting click listeners.
@@ -79,13 +79,13 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
         try {
-            adhar1.setOnClickListener(this);
+            aadharFront.setOnClickListener(this);
 
 
             Picasso
                     .get()
                     .load(user_data.getString(P.aadhar_front_thumb))
-                    .into(adhar1);
+                    .into(aadharFront);
 
         } catch (Exception e) {
             e.printStackTrace();
