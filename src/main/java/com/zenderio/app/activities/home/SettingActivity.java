@@ -138,9 +138,7 @@ public class SettingActivity extends AppCompatActivity {
      * By the time the click runs, the switch has already toggled, so isChecked is the state the
      * user asked for.
      */
-    public void onSwitchClick(View v) {
-        // Copied into a final local because the anonymous success listener below reads it.
-        final View view = v;
+    public void onSwitchClick(final View view) {
         // Without a connection, no request is sent and the stored status is left unchanged.
         if (!C.isInternetAvailable(this)) {
             H.showMessage(this, "Check your internet connection.");

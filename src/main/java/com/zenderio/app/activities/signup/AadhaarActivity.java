@@ -209,7 +209,7 @@ public class AadhaarActivity extends AppCompatActivity implements Api.OnLoadingL
             H.showMessage(AadhaarActivity.this, "Aadhar card photo uploaded successfully. ");
 
             if (isFront) {
-                frontImageName = (json.getJson(P.data)).getString(P.image_name);
+                frontImageName = json.getJson(P.data).getString(P.image_name);
 
                 // signup_data is read, updated and written back, so fields saved by earlier steps
                 // are kept alongside the new image name.
@@ -225,7 +225,7 @@ public class AadhaarActivity extends AppCompatActivity implements Api.OnLoadingL
                 bitmap = C.resizeBitmap(bitmap, 100, 100);
                 imageView.setImageBitmap(bitmap);
             } else {
-                backImageName = (json.getJson(P.data)).getString(P.image_name);
+                backImageName = json.getJson(P.data).getString(P.image_name);
 
                 Json signupData = Session.newInstance(this).getJson(P.signup_data);
                 signupData.addString(P.aadhar_back, backImageName);

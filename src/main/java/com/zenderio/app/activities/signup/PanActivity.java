@@ -107,7 +107,6 @@ public class PanActivity extends AppCompatActivity implements Api.OnLoadingListe
                     onError();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
                 onError();
             }
         }
@@ -122,8 +121,7 @@ public class PanActivity extends AppCompatActivity implements Api.OnLoadingListe
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private void uploadImage(final Bitmap bmp) {

@@ -126,7 +126,6 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
                     onError();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
                 onError();
             }
         }
@@ -136,8 +135,7 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private void uploadImage(final Bitmap bmp) {

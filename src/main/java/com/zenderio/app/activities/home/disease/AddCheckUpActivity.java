@@ -245,8 +245,7 @@ public class AddCheckUpActivity extends AppCompatActivity
         // Base64.DEFAULT also inserts line breaks into the string.
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private void uploadImage(Bitmap bitmap) {

@@ -208,15 +208,14 @@ public class AddDiseaseActivity extends AppCompatActivity implements Api.OnLoadi
         if (json.getInt(P.status) == 1) {
 
             JSONArray jsonArray = json.getJsonArray(P.data);
-            int i = jsonArray.length();
 
             // The two lists are parallel: spinner position i shows listOfDisease[i] and selects
             // listOfId[i]. Ids stay strings as received.
             List<String> listOfDisease = new ArrayList<>();
             final List<String> listOfId = new ArrayList<>();
 
-            for (int j = 0; j < i; j++) {
-                JSONObject jsonArrayObject = jsonArray.getJSONObject(j);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonArrayObject = jsonArray.getJSONObject(i);
                 String disease_type = jsonArrayObject.getString(P.disease_type);
                 String id = jsonArrayObject.getString(P.id);
                 listOfDisease.add(disease_type);

@@ -39,9 +39,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
     private View view;
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-
-        return fragment;
+        return new DashboardFragment();
     }
 
     @Override

@@ -163,8 +163,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
                             data.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 try {
-                                    Json j = new Json(jsonArray.getString(i));
-                                    data.add(j);
+                                    data.add(new Json(jsonArray.getString(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -255,8 +254,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private void uploadImage(Bitmap bitmap) {

@@ -167,8 +167,7 @@ public class NotificationFragment extends Fragment implements AdapterView.OnItem
                             data.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 try {
-                                    Json j2 = new Json(jsonArray.getString(i));
-                                    data.add(j2);
+                                    data.add(new Json(jsonArray.getString(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -59,8 +59,7 @@ public class ReminderFragment extends Fragment implements Api.OnLoadingListener,
     }
 
     public static ReminderFragment newInstance() {
-        ReminderFragment fragment = new ReminderFragment();
-        return fragment;
+        return new ReminderFragment();
     }
 
     @Override

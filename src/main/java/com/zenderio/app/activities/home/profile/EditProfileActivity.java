@@ -180,8 +180,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // 40,000 characters. DEFAULT also adds line breaks.
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private void uploadAllImages(String image) {
