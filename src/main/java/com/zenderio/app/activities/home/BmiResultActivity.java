@@ -72,7 +72,7 @@ public class BmiResultActivity extends AppCompatActivity {
             TextView statusText = findViewById(R.id.status);
             statusText.setText("UNDER WEIGHT");
             // BmiHistoryActivity colours rows by comparing against these exact texts.
-            json.addString("status", statusText.getText().toString());
+            json.addString(P.status, statusText.getText().toString());
 
             TextView resultText = findViewById(R.id.result);
             resultText.setText(result + "");
@@ -84,7 +84,7 @@ public class BmiResultActivity extends AppCompatActivity {
 
             TextView statusText = findViewById(R.id.status);
             statusText.setText("NORMAL");
-            json.addString("status", statusText.getText().toString());
+            json.addString(P.status, statusText.getText().toString());
 
             TextView resultText = findViewById(R.id.result);
             resultText.setText(result + "");
@@ -96,7 +96,7 @@ public class BmiResultActivity extends AppCompatActivity {
 
             TextView statusText = findViewById(R.id.status);
             statusText.setText("OVER WEIGHT");
-            json.addString("status", statusText.getText().toString());
+            json.addString(P.status, statusText.getText().toString());
 
             TextView resultText = findViewById(R.id.result);
             resultText.setText(result + "");

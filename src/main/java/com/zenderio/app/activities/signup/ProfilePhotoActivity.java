@@ -219,7 +219,7 @@ public class ProfilePhotoActivity extends AppCompatActivity implements Api.OnLoa
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // an interrupted request delivers empty results
-        if (grantResults.length > 1 && grantResults[0] != -1 && grantResults[1] != -1) {
+        if (grantResults.length > 1 && grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED) {
 
             cropImageMethod();
             return;

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -231,8 +232,8 @@ public class AddCheckUpActivity extends AppCompatActivity
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, year, month, day);
 
 
-        // Colour 0 is fully transparent ARGB, so only the Holo dialog's own content is drawn.
-        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the Holo dialog's own content is drawn.
+        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         datePickerDialog.show();

@@ -3,6 +3,7 @@ package com.zenderio.app.activities.home.disease;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -156,7 +157,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements Api.OnLoadi
                         if (json.getInt(P.status) == 1) {
                             // The numeric disease_id becomes a string because AddCheckUpActivity
                             // reads P.id with getStringExtra.
-                            String disease_id = "" + json.getJsonObject(P.data).getInt("disease_id");
+                            String disease_id = "" + json.getJsonObject(P.data).getInt(P.disease_id);
                             Intent intent = new Intent(AddDiseaseActivity.this, AddCheckUpActivity.class);
                             intent.putExtra(P.id, disease_id);
                             H.showMessage(AddDiseaseActivity.this, "New health record added successfully.");
@@ -302,8 +303,8 @@ public class AddDiseaseActivity extends AppCompatActivity implements Api.OnLoadi
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, year, month, day);
 
-        // Colour 0 is fully transparent, so only the dialog's own content is drawn.
-        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the dialog's own content is drawn.
+        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         datePickerDialog.show();
